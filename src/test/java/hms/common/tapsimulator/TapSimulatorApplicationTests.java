@@ -97,6 +97,7 @@ class TapSimulatorApplicationTests {
     void registrationSendsSubscriptionNotification() throws Exception {
         application.expect(requestTo("http://localhost:7000/subscription"))
                 .andExpect(MockRestRequestMatchers.jsonPath("$.status").value("REGISTERED"))
+                .andExpect(MockRestRequestMatchers.jsonPath("$.subscriberId").value(matchesPattern(MASKED)))
                 .andExpect(MockRestRequestMatchers.jsonPath("$.applicationId").value("APP_000001"))
                 .andRespond(withSuccess(APPLICATION_OK, MediaType.APPLICATION_JSON));
         call("/subscription/send", APP + ",\"subscriberId\":\"tel:94770000001\",\"action\":\"1\"")

@@ -118,12 +118,12 @@ public class SubscriptionHandler {
             notification.put("status", registrationStatus);
             // The timestamp is a fixed literal, so every notification carries the same value.
             notification.put("timeStamp", "20130402025896");
-            // This flag decides whether subscriberId is sent as received or passed through
-            // generateMaskedMsisdn.
+            // With masking enabled subscriberId is passed through generateMaskedMsisdn; otherwise
+            // it is sent as received.
             if(numberMaskingEnabled) {
-                notification.put("subscriberId", subscriberId);
-            } else {
                 notification.put("subscriberId", SimulatorUtilities.generateMaskedMsisdn(subscriberId));
+            } else {
+                notification.put("subscriberId", subscriberId);
             }
             return notification;
         } catch (NoSuchAlgorithmException e) {
