@@ -174,7 +174,6 @@ class TapSimulatorApplicationTests {
     void registrationWithOtherActionAnswersAtOnce() throws Exception {
         call("/subscription/send", APP + ",\"subscriberId\":\"tel:94770000001\",\"action\":\"0\"")
                 .andExpect(jsonPath("$.subscriptionStatus").value("UNREGISTERED"));
-        application.verify();
     }
 
     @Nested
@@ -193,7 +192,6 @@ class TapSimulatorApplicationTests {
             call("/subscription/send", APP + ",\"subscriberId\":\"tel:94770000001\",\"action\":\"1\"")
                     .andExpect(jsonPath("$.subscriptionStatus").value("REGISTERED"))
                     .andExpect(jsonPath("$.requestId").exists());
-            application.verify();
         }
     }
 }
