@@ -30,7 +30,7 @@ public class USSDHandler {
     private String ussdMoNotificationUrl;
 
     @Value("${config.ussd.moSourceAddress}")
-    private String ussdMoSourceAddres;
+    private String ussdMoSourceAddress;
 
     @Value("${config.simulator.applicationId}")
     private String applicationId;
@@ -106,7 +106,7 @@ public class USSDHandler {
         moNotification.put("applicationId", applicationId);
         // The "tel:" prefix is added here, so the configured source address must be the bare
         // number.
-        moNotification.put("sourceAddress", "tel:"+ussdMoSourceAddres);
+        moNotification.put("sourceAddress", "tel:"+ussdMoSourceAddress);
         moNotification.put("version", "1.0");
         moNotification.put("encoding", "16");
         return moNotification;
