@@ -116,7 +116,7 @@ public class SMSHandler {
             LOGGER.debug("[SMS_MO] request received. Processing the request..");
             Map<String,Object> applicationResponse = notificationSender.sendNotification(smsMoNotificationUrl,
                     generateSmsMoNotification(requestId));
-            String statusCode = ((String) applicationResponse.get("statusCode"));
+            String statusCode = (String) applicationResponse.get("statusCode");
             response.put("statusCode", statusCode);
             // Only S1000 counts as success (case-insensitive); the application's statusCode is
             // passed through either way.
